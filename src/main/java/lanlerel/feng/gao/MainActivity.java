@@ -894,7 +894,7 @@ public class MainActivity extends Activity {
 			Toast.makeText(this, getString(R.string.need_user), 1).show();
 		}
 		else {
-			MobileSFTPAPIs.SFTPInit(m_ssh_user, m_ssh_ip, m_ssh_port);
+			MobileSFTPAPIs.SFTPInit(m_ssh_ip, m_ssh_user, m_ssh_port);
 	    	m_receivedMessage.getUIHandler().cleanup();
 			startPumpingSFTPMessages();
 		}

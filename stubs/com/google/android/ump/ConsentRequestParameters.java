@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the consent SDK's ConsentRequestParameters: consent services are not rebuilt here.
+ */
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}

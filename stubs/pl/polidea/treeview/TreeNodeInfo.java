@@ -1,0 +1,35 @@
+/*
+ * Replacement for the tree view library's TreeNodeInfo, written for this app's callers.
+ */
+package pl.polidea.treeview;
+
+/** A snapshot of one node's place and state in the tree. */
+public class TreeNodeInfo<T> {
+    private final T id;
+    private final int level;
+    private final boolean withChildren;
+    private final boolean expanded;
+
+    public TreeNodeInfo(T id, int level, boolean withChildren, boolean expanded) {
+        this.id = id;
+        this.level = level;
+        this.withChildren = withChildren;
+        this.expanded = expanded;
+    }
+
+    public T getId() {
+        return id;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public boolean isWithChildren() {
+        return withChildren;
+    }
+
+    public boolean isExpanded() {
+        return expanded;
+    }
+}
