@@ -18,16 +18,19 @@ import java.util.Map;
  */
 public class ProcessLifecycleOwner implements LifecycleOwner {
     private static ProcessLifecycleOwner owner;
+    private final Application application;
     private final ProcessLifecycle lifecycle = new ProcessLifecycle();
     private int startedActivities = 0;
 
+    /** The owner of the running application (a host such as Robolectric may start several in turn). */
     public static synchronized LifecycleOwner get() {
-        if (owner == null)
+        if (owner == null || owner.application != ActivityThread.currentApplication())
             owner = new ProcessLifecycleOwner(ActivityThread.currentApplication());
         return owner;
     }
 
     private ProcessLifecycleOwner(Application application) {
+        this.application = application;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityStarted(Activity activity) {
                 if (startedActivities++ == 0)

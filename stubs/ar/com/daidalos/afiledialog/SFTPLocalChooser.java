@@ -18,12 +18,12 @@ public class SFTPLocalChooser {
     public SFTPLocalChooser(Context context) {
     }
 
-    /** A folder that can't be read gives an empty list. */
+    /** An empty folder, or one that can't be read, gives an empty list. */
     public List<FileItem> loadFolder(String path) {
         List<FileItem> items = new ArrayList<FileItem>();
         File folder = new File(path);
         File[] files = folder.listFiles();
-        if (files == null)
+        if (files == null || files.length == 0)
             return items;
         if (folder.getParentFile() != null)
             items.add(new FileItem(new File(folder, "..")));
