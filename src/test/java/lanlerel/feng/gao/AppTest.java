@@ -44,11 +44,15 @@ public class AppTest extends UserActions {
         out.write("alice@!@example.org@!@2222@!@".getBytes("UTF-8"));
         out.close();
         start();
+        assertSettingsShow("alice", "example.org", "2222");
+    }
+
+    private void assertSettingsShow(String user, String host, String port) {
         menu(R.id.ssh_menu_item);
         LinearLayout form = (LinearLayout) shadowOf(dialog()).getView();
-        assertEquals("alice", ((TextView) form.getChildAt(1)).getText().toString());
-        assertEquals("example.org", ((CComboBox) form.getChildAt(3)).getText());
-        assertEquals("2222", ((TextView) form.getChildAt(5)).getText().toString());
+        assertEquals(user, ((TextView) form.getChildAt(1)).getText().toString());
+        assertEquals(host, ((CComboBox) form.getChildAt(3)).getText());
+        assertEquals(port, ((TextView) form.getChildAt(5)).getText().toString());
     }
 
     @Test
@@ -93,11 +97,7 @@ public class AppTest extends UserActions {
         new File(activity.getFilesDir(), "sftp_settings").delete();
         controller.recreate();
         activity = controller.get();
-        menu(R.id.ssh_menu_item);
-        LinearLayout form = (LinearLayout) shadowOf(dialog()).getView();
-        assertEquals("carol", ((TextView) form.getChildAt(1)).getText().toString());
-        assertEquals("keep.example", ((CComboBox) form.getChildAt(3)).getText());
-        assertEquals("2200", ((TextView) form.getChildAt(5)).getText().toString());
+        assertSettingsShow("carol", "keep.example", "2200");
     }
 
     @Test
