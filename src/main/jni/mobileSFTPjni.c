@@ -217,7 +217,7 @@ static int get_file(const char *remote, const char *local)
         return sys_fail(local);
     }
     char buffer[CHUNK];
-    long long total = 0;
+    long long total = 0, reported = 0;
     ssize_t n;
     int rc = 0;
     while ((n = libssh2_sftp_read(handle, buffer, sizeof buffer)) > 0) {
@@ -225,8 +225,8 @@ static int get_file(const char *remote, const char *local)
             rc = sys_fail(local);
             break;
         }
-        if ((total += n) % (8 * CHUNK) == 0)
-            progress("Downloading", remote, total);
+        if ((total += n) - reported >= 8 * CHUNK)
+            progress("Downloading", remote, reported = total);
     }
     if (n < 0)
         rc = sftp_fail(remote);
@@ -250,7 +250,7 @@ static int put_file(const char *local, const char *remote)
         return sftp_fail(remote);
     }
     char buffer[CHUNK];
-    long long total = 0;
+    long long total = 0, reported = 0;
     size_t n;
     int rc = 0;
     while (rc == 0 && (n = fread(buffer, 1, sizeof buffer, in)) > 0) {
@@ -262,8 +262,8 @@ static int put_file(const char *local, const char *remote)
             }
             done += w;
         }
-        if ((total += n) % (8 * CHUNK) == 0)
-            progress("Uploading", local, total);
+        if ((total += n) - reported >= 8 * CHUNK)
+            progress("Uploading", local, reported = total);
     }
     if (rc == 0 && ferror(in))
         rc = sys_fail(local);
