@@ -46,11 +46,10 @@ public class TerminalParser {
 
 					// ESC ] starts an operating system command; skip over it
 					if (inputChars[i] == EscapeCharacter && RightBracketCharacter == inputChars[i + 1]) {
-						// This jumps to the character just after the first occurrence of
-						// terminalChars anywhere in the input, not relative to where this ESC ]
-						// was found.
-						if (input.contains(terminalChars)) {
-							int startTermianl = input.indexOf(terminalChars, 0);
+						// This jumps to the character just after the next occurrence of
+						// terminalChars from this ESC ] on.
+						if (input.indexOf(terminalChars, i) >= 0) {
+							int startTermianl = input.indexOf(terminalChars, i);
 							int endTerminal = startTermianl + 7;
 
 							if(endTerminal < inputCount){
@@ -89,10 +88,10 @@ public class TerminalParser {
 					}
 					int termStart = i + 2;
 					int termEnd = termStart + (j - termStart);
-					// a sequence without a final character is dropped
+					// a sequence without a final character is dropped; ESC[m is the reset ESC[0m
 					if (j < inputCount) {
 						try {
-							String translation = Translate(input.substring(termStart, termEnd));
+							String translation = Translate(termStart == termEnd && inputChars[j] == 'm' ? "0" : input.substring(termStart, termEnd));
 							sb.append(translation);
 						} catch (Exception ex) {
 						}

@@ -28,4 +28,14 @@ public class TerminalParserTest {
     public void otherEscapeSequencesAreDropped() {
         assertEquals("ab", TerminalParser.Parser("a\u001b(b\u001b[K"));
     }
+
+    @Test
+    public void resetWithoutParametersClosesTheOpenTags() {
+        assertEquals("<B>bold</B> plain", TerminalParser.Parser("\u001b[1mbold\u001b[m plain"));
+    }
+
+    @Test(timeout = 5000)
+    public void windowTitleAfterTheTerminalInitPrefixIsSkipped() {
+        assertEquals("abcd", TerminalParser.Parser("\u001b[?1034hab\u001b]0;title\u0007\u001b[0mcd"));
+    }
 }
