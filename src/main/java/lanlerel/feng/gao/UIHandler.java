@@ -91,7 +91,8 @@ public class UIHandler extends Handler {
         		m_statusView.setText(m_context.getString(R.string.msg_connected));
         		((MainActivity)m_context).setConnectionState(true);
         		// A home path not starting with "/" switches to backslash paths. The field is
-        		// static, so the switch holds for every instance and is never undone here.
+        		// static, so each new home path sets it again for every instance.
+        		remotePathSeparator = "/";
         		if(info.length() > 0 && !info.substring(0, 1).contains(remotePathSeparator))
         			remotePathSeparator = altPathSeparator;
         		getFilesInRemoteHomeDir(info);
@@ -137,7 +138,7 @@ public class UIHandler extends Handler {
         	}
     		case ls: {
     			// Each ".." and "." check fires at most once per listing; both flags are reset by
-    			// setCurHomeID. Skipped entries are not counted in fileCount.
+    			// setCurHomeID and refreshRemote. Skipped entries are not counted in fileCount.
     			int index = info.length();
     			// skip the "." entry
     			if(!skipped1 && index > 2 && info.charAt(index-1) == CURDIR)
@@ -211,7 +212,7 @@ public class UIHandler extends Handler {
     			switch(eCmd) {
     				case ls: 
     			    case dir: {
-    			    	// fileCount counts only entries added since the last setCurHomeID.
+    			    	// fileCount counts only entries added since the last setCurHomeID or refreshRemote.
     			    	if(0 == fileCount)
     			    		showMessage(m_context.getString(R.string.msg_empty_folder), true);
         				break;
@@ -375,6 +376,9 @@ public class UIHandler extends Handler {
 			return;
 		
 		m_curHomeDirID = key;
+		fileCount = 0;
+		skipped1  = false;
+		skipped2  = false;
 		showMessage(m_context.getString(R.string.msg_refresh_remote_dir), true);
 		List<Integer> children = m_manager.getChildren(key);
 		int size = children.size();

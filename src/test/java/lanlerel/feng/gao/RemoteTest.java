@@ -137,11 +137,23 @@ public class RemoteTest extends UserActions {
 
     @Test
     public void mkdirMakesARemoteFolder() {
+        // Also after an earlier session with a home such as C:\Users\tester.
+        UIHandler.remotePathSeparator = "\\";
         connect();
         choose(remote, "docs", "mkdir");
         answer("made");
         confirm();
         waitFor("the new folder", () -> new File(home, "docs/made").isDirectory() && rows(remote).contains("made"));
+    }
+
+    @Test
+    public void aFolderRelistedAfterItsListingShowsNoDotEntries() {
+        connect();
+        // A mkdir chosen before the listing came in completes after it, with no menu step between.
+        MobileSFTPAPIs.SFTPSend(ECommand.mkdir.getValue(), home.getPath() + "/made");
+        waitFor("the relisted home", () -> rows(remote).containsAll(List.of("made", "docs", "a.txt")));
+        assertFalse(rows(remote).contains("."));
+        assertEquals(1, rows(remote).stream().filter(".."::equals).count());
     }
 
     @Test
