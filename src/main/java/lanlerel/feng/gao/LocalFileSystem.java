@@ -156,6 +156,8 @@ public class LocalFileSystem {
 						rename(arg, cmd == ECommand.mv);
 					}												
 				} catch (Exception e) {					
+					postUpdateMessage(ECommand.cmd_update, m_context.getString(R.string.msg_cmd_failed));
+					showMessage(m_context.getString(R.string.msg_cmd_failed));
 				}			
 			}
 		};
@@ -312,6 +314,7 @@ public class LocalFileSystem {
 	private boolean deleteDir(final File file) {		
         if (file.isDirectory()) {
         	final String [] children = file.list();
+        	if (children == null) return false;
         	for (int i = 0; i < children.length; i++) {
     			postUpdateMessage(ECommand.cmd_update, "Deleting "+children[i]);
     			final boolean success = deleteDir(new File(file, children[i]));
