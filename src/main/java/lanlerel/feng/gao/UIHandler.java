@@ -138,7 +138,7 @@ public class UIHandler extends Handler {
         	}
     		case ls: {
     			// Each ".." and "." check fires at most once per listing; both flags are reset by
-    			// setCurHomeID and refreshRemote. Skipped entries are not counted in fileCount.
+    			// setCurHomeID. Skipped entries are not counted in fileCount.
     			int index = info.length();
     			// skip the "." entry
     			if(!skipped1 && index > 2 && info.charAt(index-1) == CURDIR)
@@ -212,7 +212,7 @@ public class UIHandler extends Handler {
     			switch(eCmd) {
     				case ls: 
     			    case dir: {
-    			    	// fileCount counts only entries added since the last setCurHomeID or refreshRemote.
+    			    	// fileCount counts only entries added since the last setCurHomeID.
     			    	if(0 == fileCount)
     			    		showMessage(m_context.getString(R.string.msg_empty_folder), true);
         				break;
@@ -375,10 +375,7 @@ public class UIHandler extends Handler {
 		if(!m_manager.isInTree(key))
 			return;
 		
-		m_curHomeDirID = key;
-		fileCount = 0;
-		skipped1  = false;
-		skipped2  = false;
+		setCurHomeID(key);
 		showMessage(m_context.getString(R.string.msg_refresh_remote_dir), true);
 		List<Integer> children = m_manager.getChildren(key);
 		int size = children.size();
