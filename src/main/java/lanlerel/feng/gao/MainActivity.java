@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 		// back a null user, a null host, or port 0.
 		savedInstanceState.putString(getString(R.string.target_user), (m_ssh_user == null) ? "" : m_ssh_user);
 		savedInstanceState.putString(getString(R.string.target_ip), (m_ssh_ip == null) ? "" : m_ssh_ip);
-		savedInstanceState.putInt(getString(R.string.target_port), (m_ssh_port == 0) ? 22 : m_ssh_port);
+		savedInstanceState.putInt(getString(R.string.target_port), (m_ssh_port == 0) ? SSH_DEFAULT_PORT : m_ssh_port);
 		// The values are also written to the private settings file, so a cold start with no bundle
 		// picks them up.
 		if (m_ssh_user != null && m_ssh_ip != null && m_ssh_port != 0) {
@@ -559,7 +559,7 @@ public class MainActivity extends Activity {
 			    	}
 			    	else
 			    	{
-		    			showMessage(getString(R.string.msg_select_remote_folder), 0);
+		    			showMessage(getString(R.string.msg_select_remote_folder), Toast.LENGTH_SHORT);
 			    		return true;
 			    	}
 		    		break;
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
 			    	}
 			    	else	
 			    	{
-		    			showMessage(getString(R.string.msg_select_local_folder), 0);
+		    			showMessage(getString(R.string.msg_select_local_folder), Toast.LENGTH_SHORT);
 			    		return true;
 			    	}
 		    		break;
@@ -883,15 +883,15 @@ public class MainActivity extends Activity {
 
 	/**
 	 * Requires a non-blank host and user. Every successful call clears the remote tree and starts
-	 * a new pump thread. A duration of 1 is Toast.LENGTH_LONG.
+	 * a new pump thread.
 	 */
 	private void startSFTP() {
 		if (m_ssh_ip == null || m_ssh_ip.trim().length() == 0) {
-			Toast.makeText(this, getString(R.string.need_ip), 1).show();
+			Toast.makeText(this, getString(R.string.need_ip), Toast.LENGTH_LONG).show();
 		}
 		else
 		if (m_ssh_user == null || m_ssh_user.trim().length() == 0) {
-			Toast.makeText(this, getString(R.string.need_user), 1).show();
+			Toast.makeText(this, getString(R.string.need_user), Toast.LENGTH_LONG).show();
 		}
 		else {
 			MobileSFTPAPIs.SFTPInit(m_ssh_ip, m_ssh_user, m_ssh_port);
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
 			// The suggestion list puts the current host first.
 			hosts.setSuggestionSource(hostNames(true, null));
 			if (m_ssh_port == 0)
-				m_ssh_port = 22;
+				m_ssh_port = SSH_DEFAULT_PORT;
 			inputPort.setText(m_ssh_port+"");
 	    }
 		builder.setView(linearLayout);
@@ -1077,7 +1077,7 @@ public class MainActivity extends Activity {
 	    		m_receivedMessage.getUIHandler().cleanup();
 			if (sentMessage != null)
 			{
-				showMessage(sentMessage, 0);
+				showMessage(sentMessage, Toast.LENGTH_SHORT);
 				// The arguments are prepared on this thread, so any directory change from
 				// prepare2ExecuteCommand is sent before the transfer thread starts.
 				sendThreadRequest(command, prepare2ExecuteCommand(command, arguments));
@@ -1140,7 +1140,7 @@ public class MainActivity extends Activity {
 		  Editable value = input.getText();
 		  if (value == null || value.toString().trim().length() == 0)
 			{
- 			showMessage(getString(R.string.msg_empty_input), 0);
+ 			showMessage(getString(R.string.msg_empty_input), Toast.LENGTH_SHORT);
 			}
 		  else
 		  {
@@ -1210,8 +1210,7 @@ public class MainActivity extends Activity {
 		}
 	}
 	/**
-	 * Shows the message both in the status line and as a toast. A duration of 0 is short and 1 is
-	 * long.
+	 * Shows the message both in the status line and as a toast.
 	 */
 	private void showMessage(String msg, int duration)
 	{
@@ -1226,9 +1225,9 @@ public class MainActivity extends Activity {
 	{
 		m_localFileSystem.cleanup();
 		List<File> mounts = new ArrayList<File>();
-		showMessage(getString(R.string.msg_loading_local_file_system), 0);
+		showMessage(getString(R.string.msg_loading_local_file_system), Toast.LENGTH_SHORT);
 		if (!checkExternalMediaWritable())
-			showMessage(getString(R.string.msg_external_not_writable), 1);
+			showMessage(getString(R.string.msg_external_not_writable), Toast.LENGTH_LONG);
 		try {
 			mounts.add(Environment.getExternalStorageDirectory());
 		}
@@ -1459,13 +1458,13 @@ public class MainActivity extends Activity {
 		switch (requestCode) {
 			case 2: {
 				if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					showPermMessage("May not work properly due to no permission with WRITE_EXTERNAL_STORAGE", 1);
+					showPermMessage("May not work properly due to no permission with WRITE_EXTERNAL_STORAGE", Toast.LENGTH_LONG);
 				}
 				break;
 			}
 			case 3: {
 				if (!(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					showPermMessage("May not work properly due to no permission with READ_EXTERNAL_STORAGE", 1);
+					showPermMessage("May not work properly due to no permission with READ_EXTERNAL_STORAGE", Toast.LENGTH_LONG);
 				}
 				break;
 			}

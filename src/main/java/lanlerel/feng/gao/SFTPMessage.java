@@ -24,12 +24,12 @@ public class SFTPMessage implements SFTPNotifications {
 		// Both methods use the same what code, so MessageInfo's command and which field is set
 		// tell them apart. sendToTarget queues the message to the handler's thread, so worker
 		// threads can call these.
-		m_UIHandler.obtainMessage(254, 
+		m_UIHandler.obtainMessage(UIHandler.SFTPMsg, 
 				new MessageInfo(cmd, msg)).sendToTarget();
 	}	
 
 	public void delegateHandler(final int cmd, final File file) {		
-		m_UIHandler.obtainMessage(254, 
+		m_UIHandler.obtainMessage(UIHandler.SFTPMsg, 
 				new MessageInfo(cmd, file)).sendToTarget();
 	}	
 	
