@@ -258,19 +258,17 @@ public class LocalFileSystem {
 	//id generator for m_localTreeBuilder and m_localFiles; key 0 of m_localFileNames holds the last id
 	private int getNextID(final String name, final File file) 
     {
-    	final int offset0 = 0;
     	// The counter is taken out and then put back with the new value. If it is "5", this
     	// returns 6, sets key 0 to "6" and names node 6. The first call ever returns 1.
-    	final String hashCode = m_localFileNames.containsKey(offset0)? m_localFileNames.remove(offset0): "0";
-    	final int offset = Integer.parseInt(hashCode, 10) + 1;
+    	final String lastID = m_localFileNames.containsKey(0)? m_localFileNames.remove(0): "0";
+    	final int nextID = Integer.parseInt(lastID, 10) + 1;
     	
-    	final String updateID =  ""+offset;
-    	m_localFileNames.put(0, updateID);
-    	m_localFileNames.put(offset, name);
+    	m_localFileNames.put(0, ""+nextID);
+    	m_localFileNames.put(nextID, name);
     	if(file != null) {
-        	m_localFiles.put(offset, file);
+        	m_localFiles.put(nextID, file);
     	}
-    	return offset;
+    	return nextID;
     }
 	
 	private void add2LocalDirView(final File file) {

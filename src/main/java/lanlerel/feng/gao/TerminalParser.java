@@ -17,7 +17,7 @@ public class TerminalParser {
 	private static final byte ParamSep = 0x3b;
 	private static final char Tab = '\t';
 	private static final char NewLine = '\n';
-	private static final char LineFeed = '\r';
+	private static final char CarriageReturn = '\r';
 	private static final String HtmlTab = "&nbsp;&nbsp;";
 	private static final String HtmlNewLine = "<br/>";
 	private static final String EmptyStr = "";
@@ -101,7 +101,7 @@ public class TerminalParser {
 					sb.append(HtmlTab);
 				} else if (NewLine == c) {
 					sb.append(HtmlNewLine);
-				} else if (LineFeed == c) {
+				} else if (CarriageReturn == c) {
 					// CR LF yields a single <br/>. A lone CR yields one too.
 					if (i + 1 < inputChars.length && (inputChars[i + 1] == NewLine)) {
 						i++;

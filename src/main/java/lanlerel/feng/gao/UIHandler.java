@@ -48,23 +48,23 @@ public class UIHandler extends Handler {
 	private TreeBuilder<Integer> m_remoteTreeBuilder;
 	private int m_curHomeDirID;
 	private int fileCount;
-	private boolean skipped1;
-	private boolean skipped2;
+	private boolean skippedCurDir;
+	private boolean skippedParentDir;
 	private final Map<Integer, String> m_remoteFiles;
 	private final Map<Integer, String> m_remoteFilenames;
 	
 	private CountDownTimer m_timer = null;
 
-	public UIHandler(TextView mStatusView, TreeStateManager<Integer> adapter, TreeBuilder<Integer> treeBuilder, Context context) {
+	public UIHandler(TextView mStatusView, TreeStateManager<Integer> manager, TreeBuilder<Integer> treeBuilder, Context context) {
 	    super(Looper.getMainLooper());
 	    m_statusView = mStatusView;
-	    m_manager = adapter;
+	    m_manager = manager;
 	    m_remoteTreeBuilder = treeBuilder;
 	    m_context = context;
 	    m_curHomeDirID = 0;
 	    fileCount = 0;
-	    skipped1  = false;
-	    skipped2  = false;
+	    skippedCurDir = false;
+	    skippedParentDir = false;
 	    m_remoteFiles     = new HashMap<Integer, String>();
 	    m_remoteFilenames = new HashMap<Integer, String>();
 	}
@@ -141,19 +141,19 @@ public class UIHandler extends Handler {
     			// setCurHomeID. Skipped entries are not counted in fileCount.
     			int index = info.length();
     			// skip the "." entry
-    			if(!skipped1 && index > 2 && info.charAt(index-1) == CURDIR)
+    			if(!skippedCurDir && index > 2 && info.charAt(index-1) == CURDIR)
     			{
     				if(info.charAt(index - 2) != CURDIR) {
-    					skipped1 = true;
+    					skippedCurDir = true;
     					break;					
     				}
     			}
     			
     			// the ".." entry is only kept for the home directory when its path has no trailing separator
-    			if(!skipped2 && index > 2 && info.charAt(index-1) == CURDIR){
+    			if(!skippedParentDir && index > 2 && info.charAt(index-1) == CURDIR){
     				if(info.charAt(index-2) == CURDIR)
     				{
-    					skipped2 = true;
+    					skippedParentDir = true;
     					String curNodeFullPath = m_remoteFiles.get(m_curHomeDirID);
     					// Id 2 is the home directory node, so ".." survives only there, and only
     					// when the home path does not end in the separator (for "/home/u" it is
@@ -169,18 +169,18 @@ public class UIHandler extends Handler {
         	}
     		case dir: {
         		int index = info.length();
-    			if(!skipped1 && index > 2 && info.charAt(index-1) == CURDIR)
+    			if(!skippedCurDir && index > 2 && info.charAt(index-1) == CURDIR)
     			{
     				if(info.charAt(index-2) != CURDIR) {
-    					skipped1 = true;
+    					skippedCurDir = true;
     					break;					
     				}
     			}
     			
-    			if(!skipped2 && index > 2 && info.charAt(index-1) == CURDIR){
+    			if(!skippedParentDir && index > 2 && info.charAt(index-1) == CURDIR){
     				if(info.charAt(index-2) == CURDIR)
     				{
-    					skipped2 = true;
+    					skippedParentDir = true;
     					String curNodeFullPath = m_remoteFiles.get(m_curHomeDirID);
     					if(curNodeFullPath.charAt(curNodeFullPath.length() - 1) == remotePathSeparator.charAt(0) 
     							|| m_curHomeDirID != 2) 
@@ -354,13 +354,13 @@ public class UIHandler extends Handler {
 		m_curHomeDirID = id;
 		((MainActivity)m_context).setRemoteSelectedDir(getRemoteFullPath(id), id);
 		fileCount = 0;
-		skipped1  = false;
-		skipped2  = false;
+		skippedCurDir = false;
+		skippedParentDir = false;
 	}
 	
-	public boolean isDir(int parentId)
+	public boolean isDir(int id)
 	{
-		String s = getRemoteFileInfo(parentId);
+		String s = getRemoteFileInfo(id);
 		if(null == s)
 			return false;
 		
