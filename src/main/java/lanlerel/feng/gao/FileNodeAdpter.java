@@ -61,8 +61,7 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
 
     private String getDescription(TreeNodeInfo<Integer> item) {
         int id = item.getId();
-        String ret= mainActivity.getSFTPMessage().getUIHandler().getRemoteFileName(id);
-        return ret;
+        return mainActivity.getSFTPMessage().getUIHandler().getRemoteFileName(id);
     }
 
     /**
@@ -71,8 +70,7 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
      */
     private String getPath(TreeNodeInfo<Integer> item) {
         mainActivity.getSFTPMessage().getUIHandler().setCurHomeID(item.getId());
-        String ret= mainActivity.getSFTPMessage().getUIHandler().getRemoteFullPath(item.getId());
-        return ret;
+        return mainActivity.getSFTPMessage().getUIHandler().getRemoteFullPath(item.getId());
     }
 
     @Override
@@ -85,7 +83,7 @@ public class FileNodeAdpter extends AbstractTreeViewAdapter<Integer> {
     @Override
     public LinearLayout updateView(View view, TreeNodeInfo<Integer> treeNode) {
         final LinearLayout viewLayout = (LinearLayout) view;
-        final TextView descriptionView = (TextView) viewLayout.findViewById(R.id.demo_list_item_level);
+        final TextView descriptionView = viewLayout.findViewById(R.id.demo_list_item_level);
         descriptionView.setText(getDescription(treeNode));
         return viewLayout;
     }

@@ -77,7 +77,7 @@ public class LocalFileNodeAdapter extends AbstractTreeViewAdapter<Integer> {
     @Override
     public LinearLayout updateView(final View view, final TreeNodeInfo<Integer> treeNodeInfo) {
         final LinearLayout viewLayout = (LinearLayout) view;
-        final TextView descriptionView = (TextView) viewLayout.findViewById(R.id.demo_list_item_level);
+        final TextView descriptionView = viewLayout.findViewById(R.id.demo_list_item_level);
         descriptionView.setText(getDescription(treeNodeInfo));
         return viewLayout;
     }
@@ -170,8 +170,7 @@ public class LocalFileNodeAdapter extends AbstractTreeViewAdapter<Integer> {
 	@Override
 	public long getItemId(final int position) {
 		// The item id is the tree node id, not the list position.
-		final int id = getTreeId(position);
-		return id;
+		return getTreeId(position);
 	}
 
 	@Override

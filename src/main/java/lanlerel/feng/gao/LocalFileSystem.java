@@ -343,8 +343,7 @@ public class LocalFileSystem {
 		final String parent = path.substring(0, path.lastIndexOf(File.separator));
 		final String name = path.substring(path.lastIndexOf(File.separator) + 1);
 	    final File file = new File(parent, name);
-		final boolean ret = file.exists() ? true: file.mkdirs();
-	    return ret;
+		return file.exists() ? true: file.mkdirs();
 	}
 	
 	private void rename(final String str, final boolean move) {

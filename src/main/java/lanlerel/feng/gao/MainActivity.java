@@ -840,18 +840,18 @@ public class MainActivity extends Activity {
 		// pane is 940 px.
 		deviceH -= 40;
 
-		SplitView mSplitView = (SplitView)findViewById(R.id.split_view);
+		SplitView mSplitView = findViewById(R.id.split_view);
 
-        LinearLayout llRemote = (LinearLayout) mSplitView.findViewById(R.id.primary);
-        HorizontalScrollView scrollViewR = (HorizontalScrollView)llRemote.findViewById(R.id.remotescrollview);
-		m_remoteTreeView = (TreeViewList)scrollViewR.findViewById(R.id.remoteTreeView);
+        LinearLayout llRemote = mSplitView.findViewById(R.id.primary);
+        HorizontalScrollView scrollViewR = llRemote.findViewById(R.id.remotescrollview);
+		m_remoteTreeView = scrollViewR.findViewById(R.id.remoteTreeView);
 		LinearLayout.LayoutParams layoutParam = (LinearLayout.LayoutParams)llRemote.getLayoutParams();
 		layoutParam.height = (deviceH/2);
 		llRemote.setLayoutParams(layoutParam);
 
-		LinearLayout llLocal = (LinearLayout) mSplitView.findViewById(R.id.secondary);
-		HorizontalScrollView scrollViewL = (HorizontalScrollView)llLocal.findViewById(R.id.localscrollview);
-        m_localTreeView = (TreeViewList)scrollViewL.findViewById(R.id.localTreeView);
+		LinearLayout llLocal = mSplitView.findViewById(R.id.secondary);
+		HorizontalScrollView scrollViewL = llLocal.findViewById(R.id.localscrollview);
+        m_localTreeView = scrollViewL.findViewById(R.id.localTreeView);
 
         m_manager = new InMemoryTreeStateManager<Integer>();
         m_simpleAdapter = new FileNodeAdpter(this, m_manager, MAXLEVEL);
@@ -860,7 +860,7 @@ public class MainActivity extends Activity {
         m_simpleAdapter.setIndicatorGravity(Gravity.CENTER_VERTICAL	| Gravity.RIGHT);
 
         m_treeBuilder = new TreeBuilder<Integer>(m_manager);
-        m_receivedMessage = new SFTPMessage((TextView)llRemote.findViewById(R.id.status), m_manager, m_treeBuilder, this);
+        m_receivedMessage = new SFTPMessage(llRemote.findViewById(R.id.status), m_manager, m_treeBuilder, this);
 
         m_localManager = new InMemoryTreeStateManager<Integer>();
         m_localSimpleAdapter = new LocalFileNodeAdapter(this, m_localManager, MAXLEVEL);
@@ -870,7 +870,7 @@ public class MainActivity extends Activity {
 
         m_localTreeBuilder = new TreeBuilder<Integer>(m_localManager);
         // The local side writes its status into the same status view in the remote pane.
-        m_localFileSystem = new LocalFileSystem(this, (TextView)llRemote.findViewById(R.id.status), m_localTreeBuilder, m_localManager);
+        m_localFileSystem = new LocalFileSystem(this, llRemote.findViewById(R.id.status), m_localTreeBuilder, m_localManager);
         
         // Data coming from the server is delivered to m_receivedMessage.
         MobileSFTPAPIs.SFTPSetDataHandler(m_receivedMessage);
@@ -1148,8 +1148,7 @@ public class MainActivity extends Activity {
 			  if (command == ECommand.ren) {
 				  // Local commands have a null sentMessage, so they use File.separator.
 				  String seperator = (sentMessage == null) ? File.separator : UIHandler.remotePathSeparator;
-			  	  String PathwithoutFile = (!m_isDir) ? arguments.substring(0, arguments.lastIndexOf(seperator)) :
-			  		  arguments.substring(0, arguments.lastIndexOf(seperator));
+			  	  String PathwithoutFile = arguments.substring(0, arguments.lastIndexOf(seperator));
 				  tempInput = PathwithoutFile + seperator + tempInput;
 			  }
 	  		  ShowConfirmDialog(template.replace(GLUE, tempInput),
@@ -1195,10 +1194,9 @@ public class MainActivity extends Activity {
 				  if (!line.contains(GLUE)) {
 					  return;
 				  }
-				  String[] argsDefaults = null;
-				  argsDefaults = line.split(GLUE);
+				  String[] argsDefaults = line.split(GLUE);
 				  // Fewer than three fields leaves the passed defaults unchanged.
-				  if (argsDefaults != null && argsDefaults.length >= 3) {
+				  if (argsDefaults.length >= 3) {
 					  settings[0] = argsDefaults[0];
 					  settings[1] = argsDefaults[1];
 					  settings[2] = argsDefaults[2];
@@ -1325,7 +1323,7 @@ public class MainActivity extends Activity {
 		while (m_localManager.getLevel(parentCutRoot) > 1)
 			parentCutRoot = m_localManager.getParent(parentCutRoot);
 
-		int pastParent = m_localManager.getParent((int) pastSlotID);
+		int pastParent = m_localManager.getParent(pastSlotID);
 		while (m_localManager.getLevel(pastParent) > 1)
 			pastParent = m_localManager.getParent(pastParent);
 
