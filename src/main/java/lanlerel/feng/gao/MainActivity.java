@@ -1051,21 +1051,7 @@ public class MainActivity extends Activity {
 			    }
 			});	
 
-		switch(command) {
-		    case quit:
-		    case exit:
-		    case close:
-		    case rm:
-		    case rmdir:
-		    case del:
-		    case mget:
-		    case mput:
-				builder.show();
-				break;
-				default:
-		  			builder.show();
-		   		break;
-	   	}
+		builder.show();
 	}
 
 	/**
