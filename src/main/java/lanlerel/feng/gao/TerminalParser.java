@@ -48,8 +48,8 @@ public class TerminalParser {
 					if (inputChars[i] == EscapeCharacter && RightBracketCharacter == inputChars[i + 1]) {
 						// This jumps to the character just after the next occurrence of
 						// terminalChars from this ESC ] on.
-						if (input.indexOf(terminalChars, i) >= 0) {
-							int startTermianl = input.indexOf(terminalChars, i);
+						int startTermianl = input.indexOf(terminalChars, i);
+						if (startTermianl >= 0) {
 							int endTerminal = startTermianl + 7;
 
 							if(endTerminal < inputCount){
