@@ -71,12 +71,17 @@ static void complete(int code)
     notify(CMD_COMPLETED, text);
 }
 
+static void free_command(Command *command)
+{
+    free(command->data);
+    free(command);
+}
+
 static void clear_queue(void)
 {
     while (head) {
         Command *next = head->next;
-        free(head->data);
-        free(head);
+        free_command(head);
         head = next;
     }
     tail = NULL;
@@ -457,14 +462,12 @@ static Command *wait_password(int mine)
     while ((command = next_command(mine)) != NULL) {
         if (command->code == PASSWORD)
             return command;
-        if (command->code == QUIT || command->code == CLOSE || command->code == EXIT) {
-            notify(command->code, "");
-            free(command->data);
-            free(command);
+        int code = command->code;
+        free_command(command);
+        if (code == QUIT || code == CLOSE || code == EXIT) {
+            notify(code, "");
             return NULL;
         }
-        free(command->data);
-        free(command);
     }
     return NULL;
 }
@@ -532,8 +535,7 @@ JNIEXPORT void JNICALL Java_cytatec_feng_gao_MobileSFTPAPIs_SFTPPumpMessage(JNIE
     }
     if (command != NULL) {
         int failed = libssh2_userauth_password(session, user, command->data);
-        free(command->data);
-        free(command);
+        free_command(command);
         if (failed) {
             snprintf(why, sizeof why, "Authentication failed for %s@%s", user, host);
             notify(CMD_FATA_ERR, why);
@@ -552,8 +554,7 @@ JNIEXPORT void JNICALL Java_cytatec_feng_gao_MobileSFTPAPIs_SFTPPumpMessage(JNIE
             int end = 0;
             while (!end && (command = next_command(mine)) != NULL) {
                 end = run(command->code, command->data);
-                free(command->data);
-                free(command);
+                free_command(command);
             }
         }
         if (sftp)
